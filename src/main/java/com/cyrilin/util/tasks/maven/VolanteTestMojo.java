@@ -193,7 +193,7 @@ public class VolanteTestMojo extends AbstractVolanteMojo
                 reportOption.setType(report.getType());
                 reportOption.setFormat(report.getFormat());
                 reportOption.setOption(report.getOption());
-                reportOption.setToDir(report.getToDir());
+                reportOption.setToDir(report.getToDir().getAbsolutePath());
                 // At most one report option is added, since only a single Report can be
                 // configured.
                 testTask.addReportOptions(reportOption);
