@@ -27,7 +27,7 @@ public class VolanteTestTask extends AbstractVolanteTask {
     private boolean stopOnFailure;
     /**
      * Read only when cartridges fail, with each entry joined into the final exception message.
-     * Nothing in this class adds entries to it.
+     * Each run replaces it with its listener's errors, so it holds the latest cartridge's errors.
      */
     private List errors = new ArrayList();
     /**
@@ -276,6 +276,7 @@ public class VolanteTestTask extends AbstractVolanteTask {
             Map exchange = new HashMap();
 
             AbstractVolanteTask.LogMessageListenerImpl logMessageListener = new AbstractVolanteTask.LogMessageListenerImpl();
+            this.errors = logMessageListener.getErrors();
             // Loaded through the given loader rather than this class's own, so the class is
             // resolved from the designer's class path.
             Class consoleDesignerCls = loader.loadClass("com.ixnodor.transform.design.app.ConsoleDesigner");

@@ -24,7 +24,7 @@ import org.apache.tools.ant.types.FileSet;
  */
 public class CGTask extends Task {
 
-    private String platform;
+    private String platform = "java";
     private String home;
     private List cartridges = new ArrayList();
     List fileSets = new ArrayList();

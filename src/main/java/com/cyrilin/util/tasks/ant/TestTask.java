@@ -40,7 +40,7 @@ public class TestTask extends Task {
     String includeTags;
     String excludeTags;
     String testOutputDirectory;
-    int threads;
+    int threads = 1;
     private boolean forkTestSuite = false;
     private String vmOptions = null;
     /**
