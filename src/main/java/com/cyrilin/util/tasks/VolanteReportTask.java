@@ -142,8 +142,7 @@ public class VolanteReportTask extends AbstractVolanteTask{
 		}
 		if(template != null)
 		{
-          // The option name is passed with a trailing space, exactly as written here.
-          argList.add("-template ");
+          argList.add("-template");
           argList.add(template);
 		}
 		if(destinationDirectory != null)
@@ -185,7 +184,7 @@ public class VolanteReportTask extends AbstractVolanteTask{
 		}
 		if(template != null)
 		{
-          argList.add("-template ");
+          argList.add("-template");
           argList.add(template);
 		}
 		if(destinationDirectory != null)

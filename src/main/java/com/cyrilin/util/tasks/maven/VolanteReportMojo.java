@@ -16,6 +16,11 @@ import java.util.List;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
 
+/**
+ * Goal for publishing reports.
+ *
+ * @goal report
+ */
 public class VolanteReportMojo extends AbstractVolanteMojo {
     
     /**
