@@ -307,11 +307,11 @@ public abstract class AbstractVolanteTask {
 			}
 
 			/**
-			 * Close does not flush. Buffered text with no newline is dropped unless flush() is
-			 * called first.
+			 * Logs buffered text that has no newline yet.
 			 */
 			public void close() throws IOException
 			{
+			  flushNow();
 			}
 	  }
 	

@@ -153,14 +153,13 @@ public class VolanteBuildTask extends AbstractVolanteTask{
 	  catch(VolanteTaskException e)
 	  {
 	   log("[Build Failed]"+e.getMessage(),Log.ERROR);
-	   if(stopOnFailure)
-	     throw e;
+	   // The project is the only input, so its failure is thrown whatever stopOnFailure says.
+	   throw e;
 	  }
 	  catch(Exception e)
 	  {
 	    log("[Build Failed]"+projectFileName+":"+e.getMessage(),Log.ERROR);
-		if(stopOnFailure)
-		  throw new VolanteTaskException(projectFileName+":"+e.getMessage(),e);
+		throw new VolanteTaskException(projectFileName+":"+e.getMessage(),e);
 	  }
     }
     else
@@ -199,8 +198,6 @@ public class VolanteBuildTask extends AbstractVolanteTask{
 	  }
 	  
 	  if(failedCartridges.size()>0) {
-	      // errors refers to the listener from the most recent run only, so the messages describe
-	      // only the last cartridge built.
 	      List errorsList = getErrors();
 	      StringBuffer toRet = new StringBuffer();
 	      for(int i = 0; i < errorsList.size() ; i++)
@@ -246,8 +243,8 @@ public class VolanteBuildTask extends AbstractVolanteTask{
 
 			Map exchange = new HashMap();
 			LogMessageListenerImpl logMessageListener = new LogMessageListenerImpl();
-			// Each run replaces the error list, so getErrors reflects only the latest cartridge.
-			this.errors = logMessageListener.getErrors();
+			// Each run adds its errors to the task's list, so getErrors covers every cartridge.
+			logMessageListener.errors = this.errors;
 		    Class consoleDesignerCls = loader.loadClass("com.ixnodor.transform.design.app.ConsoleDesigner");
 			Method runMethod = consoleDesignerCls.getMethod("run", new Class[]{String[].class,MessageListener.class,Map.class});
 			Object invoke = runMethod.invoke(null, new Object[]{args, logMessageListener, exchange});

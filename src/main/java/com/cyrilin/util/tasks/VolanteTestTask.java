@@ -27,7 +27,7 @@ public class VolanteTestTask extends AbstractVolanteTask {
     private boolean stopOnFailure;
     /**
      * Read only when cartridges fail, with each entry joined into the final exception message.
-     * Each run replaces it with its listener's errors, so it holds the latest cartridge's errors.
+     * Each run's listener adds its errors to it, so it holds the errors of every cartridge.
      */
     private List errors = new ArrayList();
     /**
@@ -140,26 +140,22 @@ public class VolanteTestTask extends AbstractVolanteTask {
             try {
                 log("Testing " + projectFileName, Log.INFO);
                 // A false result (a nonzero return code) is turned into an exception here, so both
-                // kinds of failure go through the same logging and stopOnFailure handling below.
+                // kinds of failure go through the same logging below.
                 if (!_doTest(classLoader, projectFileName)) {
                     throw new VolanteTaskException(
                             projectFileName + " : Error executing test cases for project");
                 }
             } catch (VolanteTaskException e) {
                 log("[Test Failed]" + e.getMessage(), Log.ERROR);
-                // Without stopOnFailure, a project failure is only logged and execute() returns
-                // normally.
-                if (stopOnFailure) {
-                    throw e;
-                }
+                // The project is the only input, so its failure is thrown whatever stopOnFailure
+                // says.
+                throw e;
             } catch (Exception e) {
                 log(
                         "[Test Failed]" + projectFileName + ":" + e.getMessage(),
                         Log.ERROR);
-                if (stopOnFailure) {
-                    throw new VolanteTaskException(
-                            projectFileName + ":" + e.getMessage(), e);
-                }
+                throw new VolanteTaskException(
+                        projectFileName + ":" + e.getMessage(), e);
             }
 
         } else {
@@ -276,7 +272,7 @@ public class VolanteTestTask extends AbstractVolanteTask {
             Map exchange = new HashMap();
 
             AbstractVolanteTask.LogMessageListenerImpl logMessageListener = new AbstractVolanteTask.LogMessageListenerImpl();
-            this.errors = logMessageListener.getErrors();
+            logMessageListener.errors = this.errors;
             // Loaded through the given loader rather than this class's own, so the class is
             // resolved from the designer's class path.
             Class consoleDesignerCls = loader.loadClass("com.ixnodor.transform.design.app.ConsoleDesigner");

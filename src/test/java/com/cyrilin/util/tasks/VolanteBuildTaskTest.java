@@ -140,5 +140,16 @@ public class VolanteBuildTaskTest {
     assertTrue(logged.toString(), logged.toString().contains("Building " + project.getAbsolutePath()));
     assertTrue(logged.toString(), !logged.toString().contains(cartridge.getAbsolutePath()));
     assertEquals(Arrays.asList(new String[]{new File(tmp.getRoot(), "all.jar").getAbsolutePath()}), task.getGeneratedJars());
+
+    File missing = new File(tmp.getRoot(), "missing.prj");
+    task = newTask();
+    task.setStopOnFailure(false);
+    task.setProject(missing);
+    try {
+      task.execute();
+      fail();
+    } catch (VolanteTaskException e) {
+      assertEquals(missing.getAbsolutePath() + " : Error executing code generator for project", e.getMessage());
+    }
   }
 }

@@ -59,7 +59,7 @@ public class MavenLogAdapter extends AbstractLogger {
     }
 
     public void debug(Object msg, Throwable t) {
-        task.getLog().debug(msg.toString());
+        task.getLog().debug(msg.toString(), t);
     }
 
     public void info(Object msg, Throwable t) {
@@ -67,7 +67,7 @@ public class MavenLogAdapter extends AbstractLogger {
     }
 
     public void warn(Object msg, Throwable t) {
-        task.getLog().warn(msg.toString());
+        task.getLog().warn(msg.toString(), t);
     }
 
     public void error(Object msg, Throwable t) {

@@ -88,5 +88,11 @@ public class TasksTest {
     } catch (BuildException e) {
       assertEquals("1 cartridge(s) failed test.\nCartridgeCodeGenerator: file not found: " + dir + "/missing.car\n", e.getMessage());
     }
+    try {
+      project.executeTarget("test-project-missing");
+      fail();
+    } catch (BuildException e) {
+      assertEquals(dir + "/missing.prj : Error executing test cases for project", e.getMessage());
+    }
   }
 }
