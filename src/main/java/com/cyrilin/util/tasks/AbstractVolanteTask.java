@@ -200,7 +200,7 @@ public abstract class AbstractVolanteTask {
 	    public PrintWriter getErrorWriter()
 	    {
 	      // Each call returns a new buffering writer. Text that is not yet flushed is lost unless
-	      // the caller flushes it.
+	      // the caller flushes or closes it.
 	      return new PrintWriter(new LogWriter(Log.ERROR));
 	    }
 	    
@@ -258,7 +258,7 @@ public abstract class AbstractVolanteTask {
 	  
 	  /**
 	   * Buffers characters and emits one log entry per completed chunk. A trailing partial line
-	   * waits for flush().
+	   * waits for flush() or close().
 	   */
 	  class LogWriter extends Writer
 	  {
