@@ -170,7 +170,7 @@ public class TestTask extends Task {
 
     public void execute() throws BuildException {
         try {
-            doCodeGen();
+            doTest();
         } catch (BuildException e) {
             log("failure in the Volante Test task. Use the Ant -verbose switch for more details");
             throw e;
@@ -190,7 +190,7 @@ public class TestTask extends Task {
         return reportOption;
     }
 
-    private void doCodeGen() throws BuildException {
+    private void doTest() throws BuildException {
 
         // Runs at execute time, once all nested filesets are known. Appended files follow any
         // given by attribute, and a file given twice is tested twice.
