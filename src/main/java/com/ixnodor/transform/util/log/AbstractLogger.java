@@ -12,11 +12,11 @@ public abstract class AbstractLogger implements Log {
    * overload is not logged.
    */
   public void debug(String callerFQCN, Object message,Throwable t) {
-    debug(message, (Throwable)null) ;
+    debug(message, null) ;
   }
 
   public void debug(Object message) {
-    debug(message, (Throwable)null) ;
+    debug(message, null) ;
   }
 
   /**
@@ -30,11 +30,11 @@ public abstract class AbstractLogger implements Log {
   }
 
   public void trace(String callerFQCN, Object message,Throwable t) {
-    trace(message, (Throwable)null) ;
+    trace(message, null) ;
   }
 
   public void trace(Object message) {
-    trace(message, (Throwable)null) ;
+    trace(message, null) ;
   }
 
   public void traceFormatted(String objectFormat, Object[] args) {
@@ -44,11 +44,11 @@ public abstract class AbstractLogger implements Log {
   }
 
   public void info(String callerFQCN, Object message,Throwable t) {
-    info(message, (Throwable)null) ;
+    info(message, null) ;
   }
 
   public void info(Object message) {
-    info(message, (Throwable)null) ;
+    info(message, null) ;
   }
 
   public void infoFormatted(String objectFormat, Object[] args) {
@@ -80,11 +80,11 @@ public abstract class AbstractLogger implements Log {
   }
 
   public void warn(String callerFQCN, Object message,Throwable t) {
-    warn(message, (Throwable)null) ;
+    warn(message, null) ;
   }
 
   public void warn(Object message) {
-    warn(message, (Throwable)null) ;
+    warn(message, null) ;
   }
 
   public void warnFormatted(String objectFormat, Object[] args) {
@@ -94,11 +94,11 @@ public abstract class AbstractLogger implements Log {
   }
   
   public void fatal(String callerFQCN,Object message, Throwable t) {
-    fatal(message, (Throwable)null);
+    fatal(message, null);
   }
 
   public void fatal(Object message) {
-    fatal(message, (Throwable)null);
+    fatal(message, null);
   }
 
   public void fatalFormatted(String objectFormat, Object[] args) {
@@ -108,11 +108,11 @@ public abstract class AbstractLogger implements Log {
   }
 
   public void error(String callerFQCN, Object message,Throwable t) {
-    error(message, (Throwable)null);
+    error(message, null);
   }
 
   public void error(Object message) {
-    error(message, (Throwable)null);
+    error(message, null);
   }
 
   public void errorFormatted(String objectFormat, Object[] args) {
