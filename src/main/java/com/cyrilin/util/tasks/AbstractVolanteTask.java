@@ -119,8 +119,7 @@ public abstract class AbstractVolanteTask {
 	  {
 			Class consoleDesignerCls = loader.loadClass("com.ixnodor.transform.design.app.ConsoleDesigner");
             Method runMethod = consoleDesignerCls.getMethod("run",new Class[]{String[].class,MessageListener.class});
-            Object invoke = runMethod.invoke(null,new Object[]{args,new LogMessageListenerImpl()});
-            return invoke;
+            return runMethod.invoke(null,new Object[]{args,new LogMessageListenerImpl()});
 	  }
 	  
 	  /**
@@ -138,7 +137,7 @@ public abstract class AbstractVolanteTask {
 		  {
 			 throw new VolanteTaskException("Invalid designer.home folder "+homeFolder.getAbsolutePath());
 		  }
-		  String[] jars = (new java.io.File(libFolder)).list(
+		  String[] jars = (new File(libFolder)).list(
 		    new FilenameFilter()
 		    {
 		      public boolean accept(File dir, String name)
@@ -157,8 +156,7 @@ public abstract class AbstractVolanteTask {
 		  ClassLoader parent = this.getClass().getClassLoader();
 		  if(parent == null)
 			parent = ClassLoader.getSystemClassLoader();
-		  URLClassLoader urlClassLoader = new URLClassLoader(urls,parent);
-		  designerClassLoader = urlClassLoader;
+		  designerClassLoader = new URLClassLoader(urls,parent);
 		  // The properties are set JVM-wide so the designer code can find its home. They are never
 		  // restored.
 		  System.setProperty("designer.home",home);
@@ -178,8 +176,7 @@ public abstract class AbstractVolanteTask {
 		    String jar = jars[i];
 		    try
 			{
-			    URL url = (new java.io.File(jar)).toURI().toURL();
-			    urls[i] = url;  
+			    urls[i] = (new File(jar)).toURI().toURL();
 			}
 			catch(MalformedURLException ex)
 			{

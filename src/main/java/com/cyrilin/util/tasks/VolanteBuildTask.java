@@ -290,7 +290,7 @@ public class VolanteBuildTask extends AbstractVolanteTask{
    * ArrayIndexOutOfBoundsException.
    */
   private static String[] parseOptions(VolanteBuildTask volanteBuilder, String[] args) {
-    java.util.List remain = new java.util.ArrayList();
+    List remain = new ArrayList();
     for(int i=0;i<args.length;i++)
     {
        String arg = args[i];

@@ -271,7 +271,7 @@ public class VolanteTestTask extends AbstractVolanteTask {
             // call.
             Map exchange = new HashMap();
 
-            AbstractVolanteTask.LogMessageListenerImpl logMessageListener = new AbstractVolanteTask.LogMessageListenerImpl();
+            LogMessageListenerImpl logMessageListener = new LogMessageListenerImpl();
             logMessageListener.errors = this.errors;
             // Loaded through the given loader rather than this class's own, so the class is
             // resolved from the designer's class path.
